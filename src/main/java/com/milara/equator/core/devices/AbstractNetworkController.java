@@ -94,7 +94,7 @@ public abstract class AbstractNetworkController implements NetworkController, Co
 		
 		// Registers the event publisher, the inactivity/ping starter and this instance. Subclasses
 		// see changes only through the connectionStateChanged(ConnectionStateValue) overload.
-		this.connectionStateMachine.addConnectionStateChangedListener(new ConnectionStateEventHelper(controllerId, controllerInterfaceName));
+		this.connectionStateMachine.addConnectionStateChangedListener(new ConnectionStateEventHelper(controllerId, getClass().getName()));
 		this.connectionStateMachine.addConnectionStateChangedListener(new InactivityTimeoutConnectionStateChangedListener());
 		this.connectionStateMachine.addConnectionStateChangedListener(this);
 		
