@@ -1,5 +1,6 @@
 package com.milara.equator.core.devices;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,9 +65,8 @@ public abstract class AbstractNetworkControllerAdminService implements NetworkCo
 	@Override
 	public Collection<? extends NetworkController> getControllers() {
 		synchronized(semaphore) {
-			// Returns the map's live values view, not a copy. Later adds and removes show through
-			// it.
-			return controllers.values();
+			// Returns a copy, so callers may iterate it while controllers are added or removed.
+			return new ArrayList<NetworkController>(controllers.values());
 		}		
 	}
 

@@ -1,5 +1,7 @@
 package com.milara.equator.core.devices;
 
+import java.util.regex.Pattern;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -54,7 +56,7 @@ public class DelimitedMessageParser implements MessageParser {
 
 		int numMessages = delimitedStrings.length;
 		
-		if(!incomingData.endsWith(delimiter)){
+		if(!Pattern.compile("(?:" + delimiter + ")\\z").matcher(incomingData).find()){
 			// We did not receive a complete message, so the last one will need to be
 			// re-processed with the next chunk in.
 			--numMessages;

@@ -48,6 +48,11 @@ public class PrependedLengthMessageParser implements MessageParser {
 	private byte [] leftoverData = new byte [0];
 
 	/**
+	 * A zero-length array used only as a lock guarding leftoverData, which is replaced on each call.
+	 */
+	private final byte[] semaphore = new byte[0];
+
+	/**
 	 * Constructor using defaults.
 	 */
 	public PrependedLengthMessageParser() {
@@ -68,7 +73,7 @@ public class PrependedLengthMessageParser implements MessageParser {
 	public Message[] processData(byte[] data) {
 		LOG.debug("processMessage()");
 		Message[] messages = null;
-		synchronized (leftoverData){
+		synchronized (semaphore){
 			messages = getMessages(data);			
 			LOG.debug("total_messages in message buffer = " + messages.length);
 		}
@@ -148,7 +153,7 @@ public class PrependedLengthMessageParser implements MessageParser {
 			currentOffset+=numLengthBytes;
 			LOG.debug("processNextMessage() - Message length = " + messageLength);
 			// data is long enough for the message
-			if (data.length >= messageLength + currentOffset && messageLength > 0){
+			if (data.length >= messageLength + currentOffset && messageLength >= 0){
 				// The body is decoded with the default charset and getData() re-encodes it, so
 				// non-text bytes may not round-trip exactly.
 				String message = new String(data, currentOffset, messageLength);

@@ -32,8 +32,9 @@ public class ScheduledPinger {
 		this.pingIntervalMillis = pingIntervalMillis;
 		this.controllerToPing = controllerToPing;
 		this.connectionStateMachine = connectionStateMachine;
-		// One Timer thread per pinger, created once and reused across start/stop cycles.
-		this.timer = new Timer("ScheduledPinger");
+		// One Timer thread per pinger, created once and reused across start/stop cycles. It is a
+		// daemon, so it does not keep the JVM running.
+		this.timer = new Timer("ScheduledPinger", true);
 	}
 	
 	/**

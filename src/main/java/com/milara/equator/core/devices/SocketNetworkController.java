@@ -140,7 +140,9 @@ public abstract class SocketNetworkController extends AbstractNetworkController
     private boolean doConnect() {
         boolean result = false;
         LOG.debug("Connecting to controller. " + getControllerInfo());
-        // Only the handler thread is stopped here. The socket field is replaced just below.
+        // The old socket is closed and the handler thread stopped here. The socket field is
+        // replaced just below.
+        closeSocket();
         doDisconnect();  // just to be sure any old instances of the handler thread are
                          //  cleaned up properly.
 
@@ -343,12 +345,14 @@ public abstract class SocketNetworkController extends AbstractNetworkController
     private OutputStream getOutputStream() throws IOException {
         // A null socket means never connected, disconnected, or a failed ping. Callers turn this
         // exception into false or null.
-        if (socket == null) {
+        // Read once, as disconnect() may clear the field on another thread.
+        Socket currentSocket = socket;
+        if (currentSocket == null) {
             throw new IOException(
                 "This network controller's socket has not been connected (established)."
                 + "  Cannot get OutputStream.");
         }
-        return socket.getOutputStream();
+        return currentSocket.getOutputStream();
     }
 
 

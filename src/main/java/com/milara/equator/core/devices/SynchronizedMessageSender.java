@@ -195,8 +195,9 @@ public class SynchronizedMessageSender {
                 }
             } catch (InterruptedException ine) {
                 // An interrupt ends the wait early. send() then proceeds with whatever
-                // responseData currently holds.
+                // responseData currently holds, and the caller still sees the interrupt.
                 LOG.debug("Wait for response got interrupted.");
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -120,6 +121,12 @@ public class DriverOsgiTest {
 		assertEquals(ConnectionStateValue.DISCONNECTED, first.getConnectionState());
 		assertNull(adminService.getController("a"));
 		assertFalse(adminService.removeController("a"));
+
+		adminService.addController(new PlainController("c"));
+		for (NetworkController controller : adminService.getControllers()) {
+			adminService.removeController(controller.getId());
+		}
+		assertTrue(adminService.getControllers().isEmpty());
 	}
 
 	@Test
@@ -150,14 +157,26 @@ public class DriverOsgiTest {
 				new Hashtable<String, Object>(Collections.singletonMap(EventConstants.EVENT_TOPIC, "network/controller/connection/state")));
 		EventAdminAccessor.getInstance().setEventAdmin(context.getService(context.getServiceReference(EventAdmin.class)));
 
-		PlainController controller = new PlainController("d");
+		// EventAdmin keeps the order of posted events per posting thread only, so the attempt waits for CONNECTING.
+		final CountDownLatch connecting = new CountDownLatch(1);
+		PlainController controller = new PlainController("d") {
+			@Override
+			public boolean connect() {
+				try {
+					return connecting.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+		};
 		controller.setOnline(true);
 		for (ConnectionStateValue expected : Arrays.asList(ConnectionStateValue.CONNECTING, ConnectionStateValue.CONNECTED)) {
 			Event event = events.poll(5, TimeUnit.SECONDS);
+			connecting.countDown();
 			assertEquals(expected.name(), event.getProperty("connectionState"));
 			assertEquals(expected, event.getProperty("connectionStateObject"));
 			assertEquals("d", event.getProperty("controllerId"));
-			assertEquals(PlainController.class.getName(), event.getProperty("controllerClassName"));
+			assertEquals(controller.getClass().getName(), event.getProperty("controllerClassName"));
 		}
 		controller.setOnline(false);
 		assertEquals("DISCONNECTED", events.poll(5, TimeUnit.SECONDS).getProperty("connectionState"));

@@ -34,6 +34,10 @@ public class MessagesTest {
 		assertArrayEquals(new String[] {"one"}, texts(parser.processData("one\ntw".getBytes())));
 		assertArrayEquals(new String[0], texts(parser.processData("o".getBytes())));
 		assertArrayEquals(new String[] {"two", "three"}, texts(parser.processData("\nthree\n".getBytes())));
+
+		DelimitedMessageParser regexParser = new DelimitedMessageParser("\\r?\\n");
+		assertArrayEquals(new String[] {"A", "B"}, texts(regexParser.processData("A\r\nB\n".getBytes())));
+		assertArrayEquals(new String[] {"C"}, texts(regexParser.processData("C\r\n".getBytes())));
 	}
 
 	@Test
@@ -44,6 +48,7 @@ public class MessagesTest {
 		assertArrayEquals(new String[] {"hello", "ok"},
 				texts(parser.processData(new byte[] {'l', 'l', 'o', 2, 0, 0, 0, 'o', 'k', 1})));
 		assertArrayEquals(new String[] {"!"}, texts(parser.processData(new byte[] {0, 0, 0, '!'})));
+		assertArrayEquals(new String[] {"", "hi"}, texts(parser.processData(new byte[] {0, 0, 0, 0, 2, 0, 0, 0, 'h', 'i'})));
 	}
 
 	@Test

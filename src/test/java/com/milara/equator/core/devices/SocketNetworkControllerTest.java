@@ -163,6 +163,17 @@ public class SocketNetworkControllerTest {
 	}
 
 	@Test
+	public void connectingAgainClosesTheOldSocket() throws Exception {
+		startDevice(0);
+		controller = new LineController(device.getLocalPort());
+		controller.setOnline(true);
+		expect(controller.events, "CONNECTING", "cleanupConnectInit", "postConnectInit", "CONNECTED");
+		expect(deviceLines, "PING");
+		controller.connect();
+		expect(deviceLines, "closed");
+	}
+
+	@Test
 	public void retriesARefusedDeviceInCommFailUntilItAnswers() throws Exception {
 		final BlockingQueue<String> warnings = new LinkedBlockingQueue<String>();
 		Handler handler = new Handler() {

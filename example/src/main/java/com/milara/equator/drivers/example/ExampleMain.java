@@ -64,7 +64,7 @@ public final class ExampleMain {
 		Thread.sleep(500);
 		framework.stop();
 		framework.waitForStop(5000);
-		// The controller's ScheduledPinger keeps a timer thread that is not a daemon.
+		// The controllers' timer threads are never cancelled, and exec:java would wait for them.
 		System.exit(0);
 	}
 }
