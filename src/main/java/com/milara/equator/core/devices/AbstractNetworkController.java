@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 public abstract class AbstractNetworkController implements NetworkController, ConnectionStateContext, ConnectionStateChangedListener, ControllerToPing {
 
 	/**
-	 * One of two static timing defaults; the constructor picks one mechanism from them.
+	 * Logging for this class.
 	 */
 	private static final Log LOG = LogFactory.getLog(AbstractNetworkController.class);
 	
