@@ -125,15 +125,15 @@ public abstract class AbstractNetworkController implements NetworkController, Co
 	public final void setOnline(boolean newOnline) {
 		// Only a change between false and true drives the state machine. Calling setOnline(true)
 		// while already online does not call connect() again.
-		boolean currentConnectionState = this.online;
+		boolean wasOnline = this.online;
 		
 		// The flag is updated before connect() or disconnect() is called, so isOnline() already
 		// reports the requested value during those calls.
 		this.online = newOnline;
 
-		if(!currentConnectionState && newOnline) {
+		if(!wasOnline && newOnline) {
 			this.connectionStateMachine.connect();
-		} else if(currentConnectionState && !newOnline) {
+		} else if(wasOnline && !newOnline) {
 			this.connectionStateMachine.disconnect();			
 		}
 	}
